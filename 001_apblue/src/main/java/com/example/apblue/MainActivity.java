@@ -143,6 +143,7 @@ public class MainActivity extends Activity {
 					{
 						
 						Log.d(TAG,device.getName());
+						listArray.add(device.getName());
 						mmDevice = device;
 						mac = device.getAddress();
 						erroBT = openBT();
