@@ -81,7 +81,7 @@ public class Start {
 		BufferedReader input = new BufferedReader(new InputStreamReader(System.in));
 		for (String line; (line = input.readLine()) != null;) {
 			String[] words = line.trim().split("\\s+");
-			if (words.length != 2 || !words[1].matches("\\d+")) {
+			if (words.length != 2 || !words[0].matches("tap|hold") || !words[1].matches("\\d+")) {
 				System.out.println("? tap N | hold N");
 				continue;
 			}
@@ -92,7 +92,7 @@ public class Start {
 				System.out.println("no row " + row);
 			} else if (words[0].equals("tap")) {
 				list.performItemClick(view, row, list.getItemIdAtPosition(row));
-			} else if (words[0].equals("hold")) {
+			} else {
 				view.performLongClick();
 				Dialog dialog = ShadowDialog.getLatestDialog();
 				if (dialog instanceof AlertDialog && dialog.isShowing()) {
@@ -105,9 +105,6 @@ public class Start {
 				} else {
 					System.out.println("no menu");
 				}
-			} else {
-				System.out.println("? tap N | hold N");
-				continue;
 			}
 			report(app, list, false);
 		}
