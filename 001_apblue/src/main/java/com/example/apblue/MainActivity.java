@@ -51,7 +51,12 @@ public class MainActivity extends Activity {
 		procuraImpressora=false;
 		
 		Toast.makeText(getBaseContext(), "vai imprimir", Toast.LENGTH_SHORT).show();
-		procuraImpressora = imprimeNota("\u0002testetestetesteteste\n\r\u0003");
+		// A busca, a conexão e a impressão esperam pela impressora: rodam fora da thread da tela.
+		new Thread(new Runnable() {
+			public void run() {
+				procuraImpressora = imprimeNota("\u0002testetestetesteteste\n\r\u0003");
+			}
+		}).start();
 		
       
 		lvl = (ListView)findViewById(R.id.listBuscaImpressora);
@@ -81,6 +86,14 @@ public class MainActivity extends Activity {
 		  
 		};
 
+
+	private void mostraToast(final String msg) {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				Toast.makeText(getBaseContext(), msg, Toast.LENGTH_SHORT).show();
+			}
+		});
+	}
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
@@ -138,12 +151,17 @@ public class MainActivity extends Activity {
 					}catch (Exception e){
 						devName = "12345678";
 					}	
-					Log.d(TAG,device.getName());
+					Log.d(TAG,String.valueOf(device.getName()));
 					if(devName.equals("QUATTROE"))
 					{
 						
 						Log.d(TAG,device.getName());
-						listArray.add(device.getName());
+						runOnUiThread(new Runnable() {
+							public void run() {
+								listArray.add(device.getName());
+								((ArrayAdapter<?>) lvl.getAdapter()).notifyDataSetChanged();
+							}
+						});
 						mmDevice = device;
 						mac = device.getAddress();
 						erroBT = openBT();
@@ -151,7 +169,7 @@ public class MainActivity extends Activity {
 							return erroBT;
 						}else{
 							Log.d(TAG,"Deu erro. vai para a proxima");
-							Toast.makeText(getBaseContext(), "erro"+mac, Toast.LENGTH_SHORT).show();
+							mostraToast("erro"+mac);
 						}
 					}
 				}
@@ -170,7 +188,7 @@ public class MainActivity extends Activity {
 		try{
 			mmSocket = mmDevice.createRfcommSocketToServiceRecord(uuid);
 		}catch(IOException e){
-			Toast.makeText(getBaseContext(), "Bluetooth erro 1", Toast.LENGTH_SHORT).show();
+			mostraToast("Bluetooth erro 1");
 			return 5;
 		}
 		
@@ -178,7 +196,7 @@ public class MainActivity extends Activity {
 		try{
 			mBluetoothAdapter.cancelDiscovery();
 		}catch(Exception e){
-			Toast.makeText(getBaseContext(), "Bluetooth erro 0", Toast.LENGTH_SHORT).show();
+			mostraToast("Bluetooth erro 0");
 			return 6;
 		}
 
@@ -186,8 +204,13 @@ public class MainActivity extends Activity {
 		try{
 			mmSocket.connect();
 		}catch(IOException e){
-			Toast.makeText(getBaseContext(), "Bluetooth erro 2", Toast.LENGTH_SHORT).show();
+			mostraToast("Bluetooth erro 2");
 			Log.d(TAG,e.toString()+mmDevice.getUuids());
+			try{
+				mmSocket.close();
+			}catch(IOException e2){
+				Log.d(TAG,e2.toString());
+			}
 			return 7;
 		}
 		//espera um segundo antes de abrir os streams
@@ -201,7 +224,7 @@ public class MainActivity extends Activity {
 		try{
 			mmOutputStream = mmSocket.getOutputStream();
 		}catch(IOException e){
-			Toast.makeText(getBaseContext(), "Bluetooth erro 3", Toast.LENGTH_SHORT).show();
+			mostraToast("Bluetooth erro 3");
 			return 8;
 		}
 
@@ -209,7 +232,7 @@ public class MainActivity extends Activity {
 		try{
 			mmInputStream = mmSocket.getInputStream();
 		}catch(IOException e){
-			Toast.makeText(getBaseContext(), "Bluetooth erro 4", Toast.LENGTH_SHORT).show();
+			mostraToast("Bluetooth erro 4");
 			return 9;
 		}
 		Log.d("open BT","bt aberto");
@@ -253,7 +276,8 @@ public class MainActivity extends Activity {
 
 		while(mminput==0){
 			try {
-				mminput= mmInputStream.read();
+				if(mmInputStream.available()>0)
+					mminput= mmInputStream.read();
 			} catch (IOException e) {
 				Log.e(TAG, "disconnected"+mminput, e);
 			}	
@@ -289,6 +313,11 @@ public class MainActivity extends Activity {
 			}
 		}); 
 		workerThread.start();
+		try {
+			workerThread.join();
+		} catch (InterruptedException e) {
+			Log.d(TAG,e.toString());
+		}
 		atendeu=true;
 		return atendeu;
 	}
@@ -298,7 +327,7 @@ public class MainActivity extends Activity {
 
 		int erroBT = findBT();
 		if (erroBT==0){
-			Toast.makeText(getBaseContext(), "findBt retornou true", Toast.LENGTH_SHORT).show();
+			mostraToast("findBt retornou true");
 			try
 			{
 				Log.d(TAG," "+montaNota);
@@ -316,6 +345,11 @@ public class MainActivity extends Activity {
 			}catch (IOException ex){
 				ex.printStackTrace();
 				Log.d(TAG,"ERRO enviando dados....");
+				try{
+					mmSocket.close();
+				}catch(IOException e){
+					Log.d(TAG,e.toString());
+				}
 			}
 		}else{
 			return atendeu; 

@@ -70,7 +70,7 @@ public class BlueActivity extends Activity {
 					} catch (Exception E) 		      		{
 						devName="12345678";
 					}
-					Log.d(TAG,device.getName());
+					Log.d(TAG,String.valueOf(device.getName()));
 					
 					if(devName.equals(devBT))	{
 						Log.d(TAG,device.getName());
@@ -130,7 +130,7 @@ public class BlueActivity extends Activity {
 					} catch (Exception E) {
 						devName="12345678";
 					}
-					Log.d(TAG,device.getName());
+					Log.d(TAG,String.valueOf(device.getName()));
 
 					if(devName.equals("QUATTRO"))	{
 						Log.d(TAG,device.getName());
@@ -171,6 +171,11 @@ public class BlueActivity extends Activity {
 		}
 		catch (IOException e) {
 			Log.d(TAG,"ioexception no connect");
+			try {
+				mmSocket.close();
+			} catch (IOException e2) {
+				Log.d(TAG, e2.toString());
+			}
 			return 7;
 		}
 
@@ -211,12 +216,13 @@ public class BlueActivity extends Activity {
 		int b = 0;
 		Calendar c = Calendar.getInstance();
 		long time0=c.getTimeInMillis(),time=time0;
-		// Loops until read gives a non-zero byte, including -1 at end of stream. read blocks, so
-		// the 10 s limit is checked only between reads, and 0 is returned on timeout.
+		// Loops until read gives a non-zero byte. It reads only what has arrived, so a printer that
+		// never answers, or a closed stream, gives 0 after 10 s.
 		while (b == 0) {
 			try {
 
-				b = mmInputStream.read();
+				if (mmInputStream.available() > 0)
+					b = mmInputStream.read();
 			} catch (IOException e) {
 				Log.e(TAG, "disconnected" + b, e);
 			}
@@ -236,9 +242,8 @@ public class BlueActivity extends Activity {
 		try {
 			b=leStatus();
 			Log.d(TAG, "mminput" + b);
-			// The write runs on its own thread, so the following status read and flush do not wait
-			// for it.
-			new Thread(new Runnable() {
+			// The write runs on its own thread, and is waited for before the next status request.
+			Thread writer = new Thread(new Runnable() {
 					public void run() {
 						{
 							Log.d(TAG, strImp);
@@ -252,11 +257,13 @@ public class BlueActivity extends Activity {
 						}
 
 					}
-				}).start();
+				});
+			writer.start();
+			writer.join();
 			b=leStatus();
 			mmOutputStream.flush();
 			flg=true;
-		}catch (IOException e) {
+		}catch (IOException | InterruptedException e) {
 		}
 		return flg;
 	}

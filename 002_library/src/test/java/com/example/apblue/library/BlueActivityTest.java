@@ -60,15 +60,28 @@ public class BlueActivityTest {
 	}
 
 	@Test
-	public void writeImpressoraPrintsItsText() throws InterruptedException {
+	public void leStatusGivesZeroWhenThePrinterDoesntAnswerIn10Seconds() throws InterruptedException {
+		ShadowPrinter.pair("QUATTRO 01", 0);
+		assertEquals(0, blue.findBT("QUATTRO 01"));
+		final int[] status = {-2};
+		Thread caller = new Thread(new Runnable() {
+			public void run() {
+				status[0] = blue.leStatus();
+			}
+		});
+		caller.setDaemon(true);
+		caller.start();
+		caller.join(15000);
+		assertEquals(0, status[0]);
+	}
+
+	@Test
+	public void writeImpressoraPrintsItsTextBeforeItReturns() {
 		ShadowPrinter printer = ShadowPrinter.pair("QUATTRO 01", '0');
 		assertEquals(0, blue.findBT("QUATTRO"));
 		assertTrue(blue.writeImpressora("linha 1\n"));
+		assertTrue(blue.writeImpressora("linha 2\n"));
 		blue.closeBT();
-		// The text is written on a thread of its own.
-		for (int i = 0; i < 50 && !printer.printed().equals("linha 1\n"); i++) {
-			Thread.sleep(100);
-		}
-		assertEquals("linha 1\n", printer.printed());
+		assertEquals("linha 1\nlinha 2\n", printer.printed());
 	}
 }

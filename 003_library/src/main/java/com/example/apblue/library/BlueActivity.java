@@ -112,7 +112,7 @@ public class BlueActivity extends Activity {
 						devName="12345678";
 					}
 					
-					Log.d(TAG,device.getName());
+					Log.d(TAG,String.valueOf(device.getName()));
 					if(devName.equals(devBT)){
 						
 						Log.d(TAG,device.getName());
@@ -199,7 +199,7 @@ public class BlueActivity extends Activity {
 						devName="12345678";
 					}
 					
-					Log.d(TAG,device.getName());
+					Log.d(TAG,String.valueOf(device.getName()));
 					if(devName.equals("QUATTRO")){
 						
 						Log.d(TAG,device.getName());
@@ -245,6 +245,11 @@ public class BlueActivity extends Activity {
 			catch(IOException ex){
 				Log.d(TAG,"ioexception no connect");
 				op=7;
+				try {
+					mmSocket.close();
+				} catch (IOException e) {
+					Log.d(TAG, e.toString());
+				}
 			}
 			
 		if(op==0)
@@ -305,11 +310,12 @@ public class BlueActivity extends Activity {
 		Calendar clock1 = Calendar.getInstance();
 		timemillis1 = clock1.getTimeInMillis();
 
-		// read() blocks, so the 10 s limit is checked only after each read returns. End of stream
-		// gives -1, which ends the loop. An IOException leaves b at 0 and retries.
+		// Only what has arrived is read, so with no answer in 10 s, a closed stream included, 0 is
+		// returned. An IOException leaves b at 0 and retries.
 		while (b == 0) {
 			try {
-				b = mmInputStream.read();
+				if (mmInputStream.available() > 0)
+					b = mmInputStream.read();
 			} catch (IOException e) {
 				Log.e(TAG, "disconnected" + b, e);
 			}
@@ -338,9 +344,9 @@ public class BlueActivity extends Activity {
 			i = leStatus();
 			Log.d(TAG,"mminput"+i);
 		
-			// The data is written on its own thread, so it can reach the stream before or after
-			// the second status command.
-			new Thread(new Runnable(){
+			// The data is written on its own thread, which is waited for before the second status
+			// command.
+			Thread writer = new Thread(new Runnable(){
 				public void run(){
 					Log.d(TAG,strImp);					
 					byte[] param = strImp.getBytes();
@@ -352,7 +358,9 @@ public class BlueActivity extends Activity {
 						Log.d(TAG,ex.getMessage());
 					}
 				}
-			}).start();
+			});
+			writer.start();
+			writer.join();
 
 			i = leStatus();
 
@@ -360,9 +368,9 @@ public class BlueActivity extends Activity {
 			
 			return true;
 		}
-		catch(IOException e){
-			// Only a flush failure gives false; write errors and status values are just logged or
-			// ignored.
+		catch(IOException | InterruptedException e){
+			// Only a flush failure or an interruption gives false; write errors and status values
+			// are just logged or ignored.
 			return false;
 		}
 	}

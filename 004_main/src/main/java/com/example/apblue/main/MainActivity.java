@@ -1,7 +1,6 @@
 package com.example.apblue.main;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.ContextMenu;
@@ -21,7 +20,7 @@ import java.util.List;
 import java.util.Map;
 
 @SuppressLint("NewApi")
-public class MainActivity extends Activity {
+public class MainActivity extends BlueActivity {
 
 	private final String TAG = "APBlue";
 	List<Map<String, String>> printersList = new ArrayList<Map<String, String>>();
@@ -121,7 +120,7 @@ public class MainActivity extends Activity {
 	private void initList() {
 		String[] printers = new String [10];
 
-		BlueActivity BA = new BlueActivity();
+		BlueActivity BA = this;
 
 		printers = BA.findQuattroPaired();
 
@@ -142,9 +141,10 @@ public class MainActivity extends Activity {
 
 	public int leStatusImpressora(String dev) {
 		int st = 0;
-		BlueActivity BA = new BlueActivity();
-		// a failed connection is reported as status 0 (no communication)
-		if (BA.findBT(dev) != 0) {
+		BlueActivity BA = this;
+		// a failed connection is reported by findBT's code, 1 to 4
+		st = BA.findBT(dev);
+		if (st != 0) {
 			return st;
 		}
 		// The connection is closed only on this path. When findBT fails, no close is attempted.
@@ -159,7 +159,7 @@ public class MainActivity extends Activity {
 
 
 	public boolean imprimeLinhas(String dev) {
-		BlueActivity BA = new BlueActivity();
+		BlueActivity BA = this;
 		int st = BA.findBT(dev);
 
 		if(st != 0)

@@ -1,7 +1,6 @@
 package com.example.apblue.main;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -16,6 +15,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -60,20 +62,39 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void tapPrintsNineLines() throws InterruptedException {
+	public void withBluetoothOffTheStartAsksForItAndListsThePrintersOnceItIsOn() {
+		ShadowPrinter.pair("QUATTRO 01", '0');
+		final ShadowBluetoothAdapter adapter = shadowOf(BluetoothAdapter.getDefaultAdapter());
+		adapter.setEnabled(false);
+		final ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+		// The user switches Bluetooth on once asked.
+		Thread user = new Thread(new Runnable() {
+			public void run() {
+				while (app.peekNextStartedActivity() == null) {
+					Thread.yield();
+				}
+				adapter.setEnabled(true);
+			}
+		});
+		user.setDaemon(true);
+		user.start();
+		ListView list = start();
+		assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, app.getNextStartedActivity().getAction());
+		assertEquals(1, list.getCount());
+	}
+
+	@Test
+	public void tapPrintsNineLinesInOrder() {
 		ShadowPrinter.pair("QUATTRO 01", '0');
 		ShadowPrinter printer = ShadowPrinter.pair("QUATTRO 02", '0');
 		ListView list = start();
 		tap(list, 1);
 		assertEquals("IMP OK.QUATTRO 02", ShadowToast.getTextOfLatestToast());
-		// writeImpressora writes each line on a thread of its own, in no set order.
-		for (int i = 0; i < 50 && printer.printed().length() < 9 * 29; i++) {
-			Thread.sleep(100);
-		}
-		assertEquals(9 * 29, printer.printed().length());
+		StringBuilder lines = new StringBuilder();
 		for (int i = 1; i < 10; i++) {
-			assertTrue(printer.printed().contains(i + " ABCDEFGHIJKLMNOPQRSTUVXWYZ\n"));
+			lines.append(i).append(" ABCDEFGHIJKLMNOPQRSTUVXWYZ\n");
 		}
+		assertEquals(lines.toString(), printer.printed());
 	}
 
 	@Test
@@ -91,6 +112,6 @@ public class MainActivityTest {
 		tap(list, 0);
 		assertEquals("ERRO IMP.QUATTRO 01", ShadowToast.getTextOfLatestToast());
 		status(list, 0);
-		assertEquals("QUATTRO 01 0 Sem Comunicação", ShadowToast.getTextOfLatestToast());
+		assertEquals("QUATTRO 01 3 Nenhum device pareado", ShadowToast.getTextOfLatestToast());
 	}
 }

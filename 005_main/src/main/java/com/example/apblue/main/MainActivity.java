@@ -1,7 +1,6 @@
 package com.example.apblue.main;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.ContextMenu;
@@ -24,7 +23,7 @@ import java.util.List;
 import java.util.Map;
 
 @SuppressLint("NewApi")
-public class MainActivity extends Activity {
+public class MainActivity extends BlueActivity {
 	private final String TAG = "APBlue";
 	SimpleAdapter simpleAdpt;
 	List<Map<String, String>> printersList = new ArrayList<Map<String, String>>();
@@ -53,9 +52,8 @@ public class MainActivity extends Activity {
 				.getItem(aInfo.position);
 		String dev = map.get("printer");
 
-		// findBT failure leaves this at 0, so an unreachable device shows as "Sem Comunicação";
-		// codes 1 to 4 appear only if leStatus returns them, and any unlisted code keeps the
-		// "Status " text.
+		// A findBT failure gives its code, 1 to 4, and a printer that doesn't answer gives 0,
+		// "Sem Comunicação"; any unlisted code keeps the "Status " text.
 		int stImp = leStatusImpressora(dev);
 		switch (stImp) {
 		case 48:
@@ -128,7 +126,7 @@ public class MainActivity extends Activity {
 	}
 
 	private void initList() {
-		BlueActivity BA = new BlueActivity();
+		BlueActivity BA = this;
 		String[] printers = BA.findQuattroPaired();
 		int i;
 		for (i = 0; i < printers.length; i++) {
@@ -147,10 +145,11 @@ public class MainActivity extends Activity {
 
 	public int leStatusImpressora(String dev) {
 		int st = 0;
-		BlueActivity BA = new BlueActivity();
+		BlueActivity BA = this;
 		// closeBT runs only after findBT returned 0, so no connection is closed that was never
 		// opened.
-		if (BA.findBT(dev) == 0) {
+		st = BA.findBT(dev);
+		if (st == 0) {
 			st = BA.leStatus();
 			BA.closeBT();
 			Log.d(TAG, "leu status ");
@@ -163,7 +162,7 @@ public class MainActivity extends Activity {
 	 * nowhere and still yield true.
 	 */
 	public boolean imprimeLinhas(String dev) {
-		BlueActivity BA = new BlueActivity();
+		BlueActivity BA = this;
 		if (BA.findBT(dev) == 0) {
 			Log.d(TAG, "vai enviar....");
 			for (int i = 1; i < 10; i++) {

@@ -112,12 +112,13 @@ public class Start {
 
 	/** Prints the rows (at start), then the toasts and printed text that are new since the last report. */
 	private void report(Application app, ListView list, boolean rows) throws InterruptedException {
-		shadowOf(Looper.getMainLooper()).idle();
-		// writeImpressora writes on its own thread: wait until the printers are quiet.
+		// 001_apblue prints on a thread of its own, after openBT's one-second wait: wait until the
+		// printers are quiet, then run what that thread handed to the screen.
 		for (int before = -1, now = printedLength(); before != now; now = printedLength()) {
 			before = now;
-			Thread.sleep(200);
+			Thread.sleep(1500);
 		}
+		shadowOf(Looper.getMainLooper()).idle();
 		if (rows) {
 			shadowOf(list).populateItems();
 			System.out.println("list: " + list.getCount() + " rows");
