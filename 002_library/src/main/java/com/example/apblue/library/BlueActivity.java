@@ -171,11 +171,7 @@ public class BlueActivity extends Activity {
 		}
 		catch (IOException e) {
 			Log.d(TAG,"ioexception no connect");
-			try {
-				mmSocket.close();
-			} catch (IOException e2) {
-				Log.d(TAG, e2.toString());
-			}
+			closeBT();
 			return 7;
 		}
 

@@ -245,11 +245,7 @@ public class BlueActivity extends Activity {
 			catch(IOException ex){
 				Log.d(TAG,"ioexception no connect");
 				op=7;
-				try {
-					mmSocket.close();
-				} catch (IOException e) {
-					Log.d(TAG, e.toString());
-				}
+				closeBT();
 			}
 			
 		if(op==0)
