@@ -118,11 +118,7 @@ public class MainActivity extends BlueActivity {
 	}
 
 	private void initList() {
-		String[] printers = new String [10];
-
-		BlueActivity BA = this;
-
-		printers = BA.findQuattroPaired();
+		String[] printers = findQuattroPaired();
 
 		// Null slots in the returned array are skipped, so only named paired devices become rows.
 		for (String prnt : printers) {
@@ -140,17 +136,15 @@ public class MainActivity extends BlueActivity {
 	}
 
 	public int leStatusImpressora(String dev) {
-		int st = 0;
-		BlueActivity BA = this;
 		// a failed connection is reported by findBT's code, 1 to 4
-		st = BA.findBT(dev);
+		int st = findBT(dev);
 		if (st != 0) {
 			return st;
 		}
 		// The connection is closed only on this path. When findBT fails, no close is attempted.
-		st = BA.leStatus();
+		st = leStatus();
 
-		BA.closeBT();
+		closeBT();
 
 		Log.d(TAG,"leu status ");
 
@@ -159,8 +153,7 @@ public class MainActivity extends BlueActivity {
 
 
 	public boolean imprimeLinhas(String dev) {
-		BlueActivity BA = this;
-		int st = BA.findBT(dev);
+		int st = findBT(dev);
 
 		if(st != 0)
 		{
@@ -174,14 +167,14 @@ public class MainActivity extends BlueActivity {
 		for (int i = 1; i < 10; i++) {
 			String linhaImp = String.valueOf(i) + " ABCDEFGHIJKLMNOPQRSTUVXWYZ\n";
 
-			boolean resultado = BA.writeImpressora(linhaImp);
+			boolean resultado = writeImpressora(linhaImp);
 
 			if (resultado) {
 				Log.d(TAG,linhaImp +" OK");
 			}
 		}
 
-		BA.closeBT();
+		closeBT();
 
 		Log.d(TAG, " fim ");
 		return true;

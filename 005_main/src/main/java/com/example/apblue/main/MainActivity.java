@@ -126,8 +126,7 @@ public class MainActivity extends BlueActivity {
 	}
 
 	private void initList() {
-		BlueActivity BA = this;
-		String[] printers = BA.findQuattroPaired();
+		String[] printers = findQuattroPaired();
 		int i;
 		for (i = 0; i < printers.length; i++) {
 			// Null entries from findQuattroPaired are skipped so no empty row appears.
@@ -144,14 +143,12 @@ public class MainActivity extends BlueActivity {
 	}
 
 	public int leStatusImpressora(String dev) {
-		int st = 0;
-		BlueActivity BA = this;
 		// closeBT runs only after findBT returned 0, so no connection is closed that was never
 		// opened.
-		st = BA.findBT(dev);
+		int st = findBT(dev);
 		if (st == 0) {
-			st = BA.leStatus();
-			BA.closeBT();
+			st = leStatus();
+			closeBT();
 			Log.d(TAG, "leu status ");
 		}
 		return st;
@@ -162,16 +159,15 @@ public class MainActivity extends BlueActivity {
 	 * nowhere and still yield true.
 	 */
 	public boolean imprimeLinhas(String dev) {
-		BlueActivity BA = this;
-		if (BA.findBT(dev) == 0) {
+		if (findBT(dev) == 0) {
 			Log.d(TAG, "vai enviar....");
 			for (int i = 1; i < 10; i++) {
 				String linhaImp = i + " ABCDEFGHIJKLMNOPQRSTUVXWYZ\n";
-				boolean resultado = BA.writeImpressora(linhaImp);
+				boolean resultado = writeImpressora(linhaImp);
 				if (resultado)
 					Log.d(TAG, linhaImp + " OK");
 			}
-			BA.closeBT();
+			closeBT();
 			Log.d(TAG, " fim ");
 
 		} else {
