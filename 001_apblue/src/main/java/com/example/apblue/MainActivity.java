@@ -59,7 +59,7 @@ public class MainActivity extends Activity {
 		}).start();
 		
       
-		lvl = (ListView)findViewById(R.id.listBuscaImpressora);
+		lvl = findViewById(R.id.listBuscaImpressora);
 		
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(getBaseContext(), android.R.layout.simple_list_item_1, listArray);
 		lvl.setAdapter(adapter);

@@ -40,7 +40,7 @@ public class MainActivityTest {
 
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("findBt retornou true", ShadowToast.getTextOfLatestToast());
-		ListView list = (ListView) activity.findViewById(R.id.listBuscaImpressora);
+		ListView list = activity.findViewById(R.id.listBuscaImpressora);
 		shadowOf(list).populateItems();
 		assertEquals(1, list.getCount());
 		list.performItemClick(list.getChildAt(0), 0, 0);

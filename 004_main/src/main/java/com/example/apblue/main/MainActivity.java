@@ -33,7 +33,7 @@ public class MainActivity extends BlueActivity {
 		super.onCreateContextMenu(menu, v, menuInfo);
 		AdapterView.AdapterContextMenuInfo aInfo = (AdapterView.AdapterContextMenuInfo) menuInfo;
 		HashMap<String, String> data = (HashMap<String, String>) simpleAdpt.getItem(aInfo.position);  
-		String dev = (String) data.get("printer");
+		String dev = data.get("printer");
 		menu.setHeaderTitle("Impressora " + dev);
 		menu.add(1, 1, 1, "Status");
 	}
@@ -41,12 +41,12 @@ public class MainActivity extends BlueActivity {
 	@SuppressWarnings("unchecked")
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		ContextMenu.ContextMenuInfo menuInfo = (ContextMenu.ContextMenuInfo) item.getMenuInfo();
+		ContextMenu.ContextMenuInfo menuInfo = item.getMenuInfo();
 		AdapterView.AdapterContextMenuInfo aInfo = (AdapterView.AdapterContextMenuInfo) menuInfo;
 		// The cast holds because every row in printersList is a HashMap built by createprinter;
 		// the "printer" key must match that key and the adapter's from-array.
 		HashMap<String, String> data = (HashMap<String, String>) simpleAdpt.getItem(aInfo.position);  
-		String dev = (String) data.get("printer");
+		String dev = data.get("printer");
 		int st = leStatusImpressora(dev);
 		String stText = "Status ";
 		// Codes with no case keep the text "Status ", so the toast still shows the raw number.
@@ -90,7 +90,7 @@ public class MainActivity extends BlueActivity {
 
 		initList();
 
-		final ListView lv = (ListView) findViewById(R.id.listView);
+		final ListView lv = findViewById(R.id.listView);
 
 		// Built after initList so the adapter sees the filled list.
 		simpleAdpt = new SimpleAdapter(MainActivity.this, printersList,

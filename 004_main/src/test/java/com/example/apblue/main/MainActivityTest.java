@@ -29,7 +29,7 @@ public class MainActivityTest {
 
 	private ListView start() {
 		MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-		ListView list = (ListView) activity.findViewById(R.id.listView);
+		ListView list = activity.findViewById(R.id.listView);
 		shadowOf(list).populateItems();
 		return list;
 	}

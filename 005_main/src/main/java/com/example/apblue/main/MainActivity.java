@@ -98,7 +98,7 @@ public class MainActivity extends BlueActivity {
 		// Fills printersList before the adapter is built over it.
 		initList();
 
-		final ListView lv = (ListView) findViewById(R.id.listView);
+		final ListView lv = findViewById(R.id.listView);
 		simpleAdpt = new SimpleAdapter(this, printersList,
 				android.R.layout.simple_list_item_1, new String[] { "printer" },
 				new int[] { android.R.id.text1 });
