@@ -262,7 +262,6 @@ public class MainActivity extends Activity {
 
 	public boolean writeImpressora(String strImp) 
 	{
-		boolean atendeu;
 		String msg = "teste\n\u001bs0";
 		int mminput=0;
 
@@ -290,8 +289,7 @@ public class MainActivity extends Activity {
 
 			if((l2-greaterTime)>(10000))	//10  seg
 			{
-				atendeu=false;
-				return atendeu;
+				return false;
 			}
 		}
 		Log.d(TAG,"mminput"+mminput);
@@ -318,8 +316,7 @@ public class MainActivity extends Activity {
 		} catch (InterruptedException e) {
 			Log.d(TAG,e.toString());
 		}
-		atendeu=true;
-		return atendeu;
+		return true;
 	}
 	public boolean imprimeNota(final String montaNota){
 		boolean atendeu=false;

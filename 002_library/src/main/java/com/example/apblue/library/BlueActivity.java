@@ -94,8 +94,7 @@ public class BlueActivity extends Activity {
 	 * would index past the array, and adapter errors give an all-null array.
 	 */
 	public String[] findQuattroPaired() {
-		String[] printers;
-		printers = new String[10]; //nunca vai dar mais que 10 certo?
+		String[] printers = new String[10]; //nunca vai dar mais que 10 certo?
 		int numberPrinters = 0;
 		mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 		int erroBT=0;
@@ -196,7 +195,7 @@ public class BlueActivity extends Activity {
 			return 9;// Bluetooth erro
 		}
 		Log.d("open BT", "bt aberto");
-		return erroBT=0;
+		return erroBT;
 
 
 	}
@@ -241,17 +240,13 @@ public class BlueActivity extends Activity {
 			// The write runs on its own thread, and is waited for before the next status request.
 			Thread writer = new Thread(new Runnable() {
 					public void run() {
-						{
-							Log.d(TAG, strImp);
-							byte[] byteString = null;
-							byteString = strImp.getBytes();
-							try {
-								mmOutputStream.write(byteString);
-							} catch (IOException e) {
-								Log.d(TAG, e.getMessage());
-							}
+						Log.d(TAG, strImp);
+						byte[] byteString = strImp.getBytes();
+						try {
+							mmOutputStream.write(byteString);
+						} catch (IOException e) {
+							Log.d(TAG, e.getMessage());
 						}
-
 					}
 				});
 			writer.start();
