@@ -121,17 +121,17 @@ public class MainActivity extends Activity {
 				startActivity(enableBluetooth);
 
 				Calendar c1 = Calendar.getInstance();
-				long greaterTime = c1.getTimeInMillis();
+				long startTime = c1.getTimeInMillis();
 
 				while(!mBluetoothAdapter.isEnabled())
 				{
 					Calendar c2 = Calendar.getInstance();
 					long l2 = c2.getTimeInMillis();
 
-					if(greaterTime>l2)
-						greaterTime=l2;
+					if(startTime>l2)
+						startTime=l2;
 
-					if((l2-greaterTime)>10000)	//10  seg
+					if((l2-startTime)>10000)	//10  seg
 					{
 						erroBT=2;
 						break;
@@ -247,9 +247,9 @@ public class MainActivity extends Activity {
 		{
 			mmOutputStream.write(msg.getBytes());
 		}
-		catch (IOException S3)
+		catch (IOException e)
 		{
-			Log.d(TAG,S3.getMessage());
+			Log.d(TAG,e.getMessage());
 		}
 
 		Scanner scan = new Scanner(new InputStreamReader(mmInputStream));
@@ -267,11 +267,11 @@ public class MainActivity extends Activity {
 
 		try{
 			mmOutputStream.write(msg.getBytes());
-		}catch(IOException S3){
-			Log.d(TAG,S3.getMessage());
+		}catch(IOException e){
+			Log.d(TAG,e.getMessage());
 		}
 		Calendar c1 = Calendar.getInstance();
-		long greaterTime = c1.getTimeInMillis();
+		long startTime = c1.getTimeInMillis();
 
 		while(mminput==0){
 			try {
@@ -284,10 +284,10 @@ public class MainActivity extends Activity {
 			Calendar c2 = Calendar.getInstance();
 			long l2 = c2.getTimeInMillis();
 
-			if(greaterTime>l2)
-				greaterTime=l2;
+			if(startTime>l2)
+				startTime=l2;
 
-			if((l2-greaterTime)>(10000))	//10  seg
+			if((l2-startTime)>10000)	//10  seg
 			{
 				return false;
 			}
@@ -304,9 +304,9 @@ public class MainActivity extends Activity {
 				{
 					mmOutputStream.write(byteString);
 				}
-				catch (IOException S3)
+				catch (IOException e)
 				{
-					Log.d(TAG,S3.getMessage());
+					Log.d(TAG,e.getMessage());
 				}
 			}
 		}); 
