@@ -206,11 +206,7 @@ public class MainActivity extends Activity {
 		}catch(IOException e){
 			mostraToast("Bluetooth erro 2");
 			Log.d(TAG,e.toString()+mmDevice.getUuids());
-			try{
-				mmSocket.close();
-			}catch(IOException e2){
-				Log.d(TAG,e2.toString());
-			}
+			closeBT();
 			return 7;
 		}
 		//espera um segundo antes de abrir os streams
@@ -237,6 +233,14 @@ public class MainActivity extends Activity {
 		}
 		Log.d("open BT","bt aberto");
 		return erroBT;
+	}
+
+	private void closeBT(){
+		try{
+			mmSocket.close();
+		}catch(IOException e){
+			Log.d(TAG,e.toString());
+		}
 	}
 
 	private String beginListenForData(String msg) 
@@ -342,11 +346,7 @@ public class MainActivity extends Activity {
 			}catch (IOException ex){
 				ex.printStackTrace();
 				Log.d(TAG,"ERRO enviando dados....");
-				try{
-					mmSocket.close();
-				}catch(IOException e){
-					Log.d(TAG,e.toString());
-				}
+				closeBT();
 			}
 		}else{
 			return atendeu; 
